@@ -181,7 +181,7 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 
 			JProgressBar pm = jProgressBarDownload;
 
-			URL url = new URL("https://downloads.example/v3.0/install/sbugs3-0_demo.mv.db.zip");
+			URL url = new URL(System.getProperty("sbconvert.demoUrl", "https://downloads.example/v3.0/install/sbugs3-0_demo.mv.db.zip"));
 			System.out.println("Downloading from : " + url);
 			URLConnection conn = getConnection(url);
 			if (conn == null) {

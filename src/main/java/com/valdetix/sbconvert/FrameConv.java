@@ -849,11 +849,7 @@ public class FrameConv extends javax.swing.JFrame
 
         if( targetDB == null )
         {
-            DialogSelectDbType dialog = new DialogSelectDbType( this, true );
-            dialog.setLocationRelativeTo( this );
-            dialog.setVisible( true );
-
-            if( ( dbType = dialog.getDbType() ) == null )
+            if( ( dbType = selectDbType() ) == null )
                 return;
         }
         else
@@ -872,6 +868,17 @@ public class FrameConv extends javax.swing.JFrame
 
         String createTableScript = SbugsScriptUtilities.createTableScript( dbType, createFKsAfterTables );
         runOrWrite( createTableScript, writeToFile, "SBUGS3-0_" + dbType.getName().toLowerCase() + ".sql" );
+    }
+
+    /**
+     * Asks for the platform of a script written with no target connected; null when none is chosen.
+     */
+    private DBType selectDbType()
+    {
+        DialogSelectDbType dialog = new DialogSelectDbType( this, true );
+        dialog.setLocationRelativeTo( this );
+        dialog.setVisible( true );
+        return dialog.getDbType();
     }
 
     private void doGrantAction( String grantee, boolean writeToFile )
@@ -913,7 +920,11 @@ public class FrameConv extends javax.swing.JFrame
                 return;
         }
 
-        String dropScript = SbugsScriptUtilities.dropScript( ifExists, cascade, targetDB.getDBType() );
+        DBType dbType = ( targetDB != null ) ? targetDB.getDBType() : selectDbType();
+        if( dbType == null )
+            return;
+
+        String dropScript = SbugsScriptUtilities.dropScript( ifExists, cascade, dbType );
         runOrWrite( dropScript, writeToFile, "SBUGS3-0_drop.sql" );
     }
 
