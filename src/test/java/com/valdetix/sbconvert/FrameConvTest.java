@@ -1,0 +1,282 @@
+package com.valdetix.sbconvert;
+
+import com.valdetix.model3.db.ModelVersion;
+import com.valdetix.model3.db.SBTables;
+import com.valdetix.sbconnect.ConnectionParameters;
+import com.valdetix.util.script.ScriptRunner;
+
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import model3.SBdb;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static com.valdetix.sbconvert.SwingTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The actions of the main window, run as a user runs them.
+ */
+class FrameConvTest {
+
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void noSavedConnections() throws Exception {
+        for (ModelVersion v : ModelVersion.values())
+            ConnectionParameters.saveConnections(v, List.of());
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        closeWindows();
+    }
+
+    private FrameConv showFrame(boolean allowUnrestrictedQueries) throws Exception {
+        return onEdt(() -> {
+            FrameConv frame = new FrameConv(allowUnrestrictedQueries);
+            frame.setVisible(true);
+            return frame;
+        });
+    }
+
+    private static void selectAction(FrameConv frame, String description) throws Exception {
+        onEdt(() -> {
+            JComboBox<?> combo = find(frame, JComboBox.class, c -> true);
+            for (int i = 0; i < combo.getItemCount(); i++)
+                if (combo.getItemAt(i).toString().startsWith(description))
+                    combo.setSelectedIndex(i);
+            return null;
+        });
+    }
+
+    private static void setChecked(FrameConv frame, String text, boolean checked) throws Exception {
+        onEdt(() -> {
+            find(frame, JCheckBox.class, c -> c.getText().equals(text)).setSelected(checked);
+            return null;
+        });
+    }
+
+    private static String status(FrameConv frame) throws Exception {
+        return onEdt(() -> find(find(frame, JPanelConnection.class, p -> p.getVersion() == ModelVersion.V3_0_0),
+                JLabel.class, l -> true).getText());
+    }
+
+    /**
+     * Answers the platform dialog and the save dialog that follow Start when no target is
+     * connected, and returns the file written.
+     */
+    private File writeScriptFor(String platform, String fileName) throws Exception {
+        DialogSelectDbType platformDialog = window(DialogSelectDbType.class);
+        click(platformDialog, "OK");
+        answer("Please select an option", "OK");
+        onEdt(() -> {
+            find(platformDialog, JRadioButton.class, b -> b.getText().equals(platform)).setSelected(true);
+            return null;
+        });
+        click(platformDialog, "OK");
+
+        File file = dir.resolve(fileName).toFile();
+        JDialog saveDialog = waitFor("save dialog", () -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && !findAll((JDialog) w, JFileChooser.class, c -> true).isEmpty())
+                    return (JDialog) w;
+            return null;
+        });
+        onEdt(() -> {
+            JFileChooser chooser = find(saveDialog, JFileChooser.class, c -> true);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return null;
+        });
+        answer("File written", "OK");
+        return file;
+    }
+
+    private static void runScript(SBdb db, String script) throws Exception {
+        ScriptRunner runner = new ScriptRunner(script, db, new JTextArea(), null, true);
+        runner.execute();
+        runner.get();
+        assertTrue(runner.ranToComplete());
+        db.commit();
+    }
+
+    private static int count(SBdb db, String sql) throws SQLException {
+        try (Statement stmt = db.getDatabase().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /**
+     * Types one key into the field holding the given text; true when the field refused it.
+     */
+    private static boolean typed(JTextField field, String text, char c) throws Exception {
+        return onEdt(() -> {
+            field.setText(text);
+            KeyEvent evt = new KeyEvent(field, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c);
+            for (java.awt.event.KeyListener l : field.getKeyListeners())
+                l.keyTyped(evt);
+            return evt.isConsumed();
+        });
+    }
+
+    @Test
+    void startOpensMainWindowAndExitCloses() throws Exception {
+        SBConvert.main(new String[0]);
+        FrameConv frame = window(FrameConv.class);
+
+        assertEquals("StrataBugs Database Utility", onEdt(frame::getTitle));
+        assertEquals(10, (int) onEdt(() -> find(frame, JComboBox.class, c -> true).getItemCount()));
+
+        // The query timeout field takes up to four digits and nothing else.
+        JTextField timeout = onEdt(() -> find(frame, JTextField.class, f -> "30".equals(f.getText())));
+        assertTrue(typed(timeout, "30", 'a'));
+        assertFalse(typed(timeout, "30", '1'));
+        assertTrue(typed(timeout, "3012", '5'));
+
+        click(frame, "Exit");
+        waitFor("main window to close", () -> !frame.isDisplayable());
+    }
+
+    @Test
+    void createTablesRunsOnEmptyTarget() throws Exception {
+        FrameConv frame = showFrame(false);
+        Path file = dir.resolve("target");
+        connectTarget(frame, "Target", file);
+        assertEquals("Connected to empty database (no schema).", status(frame));
+
+        selectAction(frame, "Create tables");
+        setChecked(frame, "Write script to file", false);
+        click(frame, "Start selected action");
+        answer("Script ran to completion", "OK");
+
+        SBdb db = connect(file, false);
+        for (String table : SBTables.tableList())
+            assertEquals(0, db.getTableRowCount(db.getDatabase().createStatement(), table), table);
+        db.close();
+
+        connectTarget(frame, "Target again", file);
+        assertEquals("Connection successful.", status(frame));
+    }
+
+    @Test
+    void createScriptWithForeignKeysAfterTablesIsWrittenAndRuns() throws Exception {
+        FrameConv frame = showFrame(false);
+        selectAction(frame, "Create tables");
+        setChecked(frame, "Create foreign keys after tables", true);
+        click(frame, "Start selected action");
+        String script = Files.readString(writeScriptFor("h2", "create.sql").toPath());
+
+        int fkSection = script.indexOf("/* Foreign keys */");
+        assertTrue(fkSection > script.lastIndexOf("CREATE TABLE"));
+        assertEquals(script.indexOf("FOREIGN KEY"), script.indexOf("FOREIGN KEY", fkSection));
+        assertTrue(script.contains("ALTER TABLE CHTBLOCK ADD CONSTRAINT CHTBLOCK_FK1 FOREIGN KEY (PARENT_ID) REFERENCES CHTBLOCK (BLOCK_ID);"));
+
+        SBdb db = connect(dir.resolve("fromfile"), true);
+        runScript(db, script);
+        assertTrue(db.validSchema());
+        db.close();
+    }
+
+    @Test
+    void grantRunsOnTargetAndRefusesBlankGrantee() throws Exception {
+        Path file = dir.resolve("target");
+        SBdb db = modelDatabase(file);
+        runScript(db, "CREATE USER SBUGS_USER PASSWORD 'pw';");
+
+        FrameConv frame = showFrame(true);
+        connectTarget(frame, "Target", file);
+        selectAction(frame, "Grant table permissions");
+        setChecked(frame, "Write script to file", false);
+
+        JTextField grantee = onEdt(() -> find(frame, JTextField.class, f -> "SBUGS_USER".equals(f.getText())));
+        onEdt(() -> {
+            grantee.setText(" ");
+            return null;
+        });
+        click(frame, "Start selected action");
+        answer("You must select a grantee", "OK");
+
+        onEdt(() -> {
+            grantee.setText("SBUGS_USER");
+            return null;
+        });
+        click(frame, "Start selected action");
+        answer("Script ran to completion", "OK");
+        assertEquals(SBTables.tableList().size(),
+                count(db, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.RIGHTS WHERE GRANTEE = 'SBUGS_USER'"));
+        db.close();
+    }
+
+    @Test
+    void dropScriptIsWrittenWithNoTargetAndDropsInReverseOrder() throws Exception {
+        FrameConv frame = showFrame(false);
+        selectAction(frame, "Delete all tables");
+        setChecked(frame, "IF EXISTS", true);
+        setChecked(frame, "CASCADE", true);
+        click(frame, "Start selected action");
+        String script = Files.readString(writeScriptFor("h2", "drop.sql").toPath());
+
+        assertTrue(script.contains("DROP TABLE IF EXISTS SBQLITH CASCADE;\nDROP TABLE IF EXISTS TXLOAD CASCADE;"));
+        assertTrue(script.endsWith("DROP TABLE IF EXISTS DBVERSION CASCADE;"));
+
+        SBdb db = modelDatabase(dir.resolve("dropped"));
+        runScript(db, script);
+        assertFalse(db.validSchema());
+        db.close();
+    }
+
+    @Test
+    void upgradesAddSituationConstraintAndRelativeSetColumn() throws Exception {
+        Path file = dir.resolve("target");
+        SBdb db = modelDatabase(file);
+        // The layout before 3.0.48 and 3.0.102: an unnamed check, and no relative group set.
+        runScript(db, "ALTER TABLE TAXONOCC DROP CONSTRAINT SITUATION_CONS;\n"
+                + "ALTER TABLE TAXONOCC ADD CHECK (SITUATION IN ('I','T'));\n"
+                + "ALTER TABLE CHTPANLMBR DROP CONSTRAINT CHTPANLMBR_FK10;\n"
+                + "ALTER TABLE CHTPANLMBR DROP COLUMN RELATIVE_SET_ID;");
+
+        FrameConv frame = showFrame(false);
+        connectTarget(frame, "Target", file);
+
+        selectAction(frame, "Enable recording of extended occurrence type");
+        click(frame, "Start selected action");
+        answer("Update complete", "OK");
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS "
+                + "WHERE TABLE_NAME = 'TAXONOCC' AND CONSTRAINT_TYPE = 'CHECK' AND CONSTRAINT_NAME = 'SITUATION_CONS'"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS "
+                + "WHERE TABLE_NAME = 'TAXONOCC' AND CONSTRAINT_TYPE = 'CHECK'"));
+
+        selectAction(frame, "Enable database to show relative group set");
+        click(frame, "Start selected action");
+        answer("Update complete", "OK");
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS "
+                + "WHERE TABLE_NAME = 'CHTPANLMBR' AND CONSTRAINT_NAME = 'CHTPANLMBR_FK10'"));
+
+        click(frame, "Start selected action");
+        answer("New column already exists.", "OK");
+        db.close();
+    }
+}
