@@ -1,8 +1,12 @@
 package com.valdetix.sbconvert;
 
+import com.valdetix.model3.db.DBType;
 import com.valdetix.model3.db.ModelVersion;
 import com.valdetix.model3.db.SBTables;
 import com.valdetix.sbconnect.ConnectionParameters;
+import com.valdetix.sbconnect.DialogConnect;
+import com.valdetix.sbconnect.DialogConnection;
+import com.valdetix.util.script.DialogSQLResults;
 import com.valdetix.util.script.ScriptRunner;
 
 import java.awt.Frame;
@@ -19,10 +23,12 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 
 import model3.SBdb;
 
@@ -76,11 +82,6 @@ class FrameConvTest {
             find(frame, JCheckBox.class, c -> c.getText().equals(text)).setSelected(checked);
             return null;
         });
-    }
-
-    private static String status(FrameConv frame) throws Exception {
-        return onEdt(() -> find(find(frame, JPanelConnection.class, p -> p.getVersion() == ModelVersion.V3_0_0),
-                JLabel.class, l -> true).getText());
     }
 
     /**
@@ -165,7 +166,7 @@ class FrameConvTest {
         FrameConv frame = showFrame(false);
         Path file = dir.resolve("target");
         connectTarget(frame, "Target", file);
-        assertEquals("Connected to empty database (no schema).", status(frame));
+        assertEquals("Connected to empty database (no schema).", status(targetPanel(frame)));
 
         selectAction(frame, "Create tables");
         setChecked(frame, "Write script to file", false);
@@ -178,7 +179,7 @@ class FrameConvTest {
         db.close();
 
         connectTarget(frame, "Target again", file);
-        assertEquals("Connection successful.", status(frame));
+        assertEquals("Connection successful.", status(targetPanel(frame)));
     }
 
     @Test
@@ -278,5 +279,95 @@ class FrameConvTest {
         click(frame, "Start selected action");
         answer("New column already exists.", "OK");
         db.close();
+    }
+
+    @Test
+    void newConnectionIsSavedPerVersionAndConnectsTarget() throws Exception {
+        ConnectionParameters.saveConnections(ModelVersion.v2_1, List.of(h2("Old", ModelVersion.v2_1, dir.resolve("old"))));
+        FrameConv frame = showFrame(false);
+
+        click(targetPanel(frame), "...");
+        DialogConnect chooser = window(DialogConnect.class);
+        assertEquals(0, (int) onEdt(() -> find(chooser, JList.class, l -> true).getModel().getSize()));
+        click(chooser, "Connect");
+        answer("Please select a connection", "OK");
+
+        click(chooser, "New...");
+        DialogConnection form = window(DialogConnection.class);
+        click(form, "Save");
+        answer("Please enter a name", "OK");
+        Path file = dir.resolve("new");
+        onEdt(() -> {
+            form.initParms("Fresh", file.toString(), DBType.H2);
+            return null;
+        });
+        click(form, "Save");
+        waitFor("new connection selected", () -> find(chooser, JList.class, l -> true).getSelectedIndex() == 0);
+        click(chooser, "Connect");
+        waitFor("target connected", () -> status(targetPanel(frame)).startsWith("Connected to empty database"));
+
+        assertEquals("Fresh", ConnectionParameters.getConnections(ModelVersion.V3_0_0).get(0).getName());
+        assertEquals("Old", ConnectionParameters.getConnections(ModelVersion.v2_1).get(0).getName());
+    }
+
+    @Test
+    void wrongPasswordShowsErrorBox() throws Exception {
+        Path file = dir.resolve("secured");
+        java.sql.DriverManager.getConnection("jdbc:h2:" + file, "owner", "right").close();
+        FrameConv frame = showFrame(false);
+
+        choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
+                file.toString(), "owner", "wrong", false));
+        answer("Error getting database connection", "OK");
+        assertEquals("Error getting connection", status(targetPanel(frame)));
+    }
+
+    @Test
+    void customScriptAsksToCommitAndShowsEachSelect() throws Exception {
+        Path file = dir.resolve("target");
+        SBdb db = modelDatabase(file);
+        FrameConv frame = showFrame(true);
+        connectTarget(frame, "Target", file);
+        selectAction(frame, "Run custom script");
+        onEdt(() -> {
+            find(frame, JTextPane.class, p -> true).setText("SELECT USR_NAME FROM USERDEF;\n"
+                    + "INSERT INTO USERDEF (USR_ID, USR_NAME) VALUES (7, 'seven');\n"
+                    + "SELECT COUNT(*) AS N FROM USERDEF;");
+            return null;
+        });
+
+        click(frame, "Start selected action");
+        answer("Commit the changes?", "No");
+        assertEquals(List.of("0 USR_NAME", "1 N"), resultWindows());
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM USERDEF"));
+
+        click(frame, "Start selected action");
+        answer("Commit the changes?", "Yes");
+        assertEquals(List.of("0 USR_NAME", "1 N"), resultWindows());
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM USERDEF"));
+        db.close();
+    }
+
+    /**
+     * Waits for the two results windows of a run, closes them, and describes each by its row
+     * count (or for one row its value) and column name, in script order.
+     */
+    private static List<String> resultWindows() throws Exception {
+        return waitFor("two results windows", () -> {
+            List<DialogSQLResults> shown = new java.util.ArrayList<>();
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof DialogSQLResults && w.isShowing())
+                    shown.add((DialogSQLResults) w);
+            if (shown.size() < 2)
+                return null;
+            List<String> described = new java.util.ArrayList<>();
+            for (DialogSQLResults d : shown) {
+                JTable table = find(d, JTable.class, t -> true);
+                described.add((table.getRowCount() == 1 ? table.getValueAt(0, 0) : table.getRowCount()) + " " + table.getColumnName(0));
+                d.dispose();
+            }
+            java.util.Collections.sort(described);
+            return described;
+        });
     }
 }

@@ -54,6 +54,8 @@ final class SwingTestSupport {
     }
 
     static <T> T onEdt(Callable<T> call) throws Exception {
+        if (SwingUtilities.isEventDispatchThread())
+            return call.call();
         Object[] result = new Object[1];
         Exception[] error = new Exception[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -154,24 +156,38 @@ final class SwingTestSupport {
         return db;
     }
 
-    /**
-     * Saves an H2 connection, then chooses it as the frame's target through "..." and Connect.
-     */
-    static ConnectionParameters connectTarget(FrameConv frame, String name, Path file) throws Exception {
-        ConnectionParameters parms = new ConnectionParameters(name, ModelVersion.V3_0_0, DBType.H2, "",
-                file.toString(), "", "", false);
-        List<ConnectionParameters> saved = new ArrayList<>(ConnectionParameters.getConnections(ModelVersion.V3_0_0));
-        saved.add(parms);
-        ConnectionParameters.saveConnections(ModelVersion.V3_0_0, saved);
+    static ConnectionParameters h2(String name, ModelVersion version, Path file) {
+        return new ConnectionParameters(name, version, DBType.H2, "", file.toString(), "", "", false);
+    }
 
-        click(find(frame, JPanelConnection.class, p -> p.getVersion() == ModelVersion.V3_0_0), "...");
+    /**
+     * Adds the connection to the saved ones of its version, then chooses it in the panel through
+     * "..." and Connect.
+     */
+    static void choose(JPanelConnection panel, ConnectionParameters parms) throws Exception {
+        List<ConnectionParameters> saved = new ArrayList<>(ConnectionParameters.getConnections(parms.getModelVersion()));
+        saved.add(parms);
+        ConnectionParameters.saveConnections(parms.getModelVersion(), saved);
+
+        click(panel, "...");
         DialogConnect dialog = window(DialogConnect.class);
         onEdt(() -> {
             find(dialog, JList.class, l -> true).setSelectedIndex(saved.size() - 1);
             return null;
         });
         click(dialog, "Connect");
-        waitFor("target connection", () -> !dialog.isShowing());
-        return parms;
+        waitFor("connection to be chosen", () -> !dialog.isShowing());
+    }
+
+    static JPanelConnection targetPanel(FrameConv frame) {
+        return find(frame, JPanelConnection.class, p -> p.getBorder() instanceof javax.swing.border.TitledBorder);
+    }
+
+    static void connectTarget(FrameConv frame, String name, Path file) throws Exception {
+        choose(onEdt(() -> targetPanel(frame)), h2(name, ModelVersion.V3_0_0, file));
+    }
+
+    static String status(JPanelConnection panel) throws Exception {
+        return onEdt(() -> find(panel, javax.swing.JLabel.class, l -> true).getText());
     }
 }
