@@ -84,7 +84,7 @@ public class ScriptRunner extends SwingWorker<List<QueryResult>, String> {
      * statements are dropped. Example: "SELECT 1;\nSELECT ';'\nFROM T;" gives "SELECT 1" and
      * "SELECT ';'\nFROM T".
      */
-    static List<String> splitStatements(String script) {
+    private static List<String> splitStatements(String script) {
         List<String> statements = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         for (String line : script.split("\\R", -1)) {
