@@ -64,7 +64,6 @@ public class DialogSQLResults extends JDialog {
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
-		jTableResults.setAutoResizeMode(javax.swing.JTable.AUTO_RESIZE_OFF);
 		jScrollPane1.setViewportView(jTableResults);
 
 		jButtonClose.setText("Close");
