@@ -6,8 +6,6 @@ import com.valdetix.sbconnect.ConnectionParameters;
 
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,15 +62,6 @@ class CopyTest {
             pStmt.executeUpdate();
         }
         db.commit();
-    }
-
-    private static List<String> column(SBdb db, String sql) throws Exception {
-        List<String> values = new ArrayList<>();
-        try (Statement stmt = db.getDatabase().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            while (rs.next())
-                values.add(rs.getString(1));
-        }
-        return values;
     }
 
     /**

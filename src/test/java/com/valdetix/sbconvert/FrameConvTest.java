@@ -7,16 +7,12 @@ import com.valdetix.sbconnect.ConnectionParameters;
 import com.valdetix.sbconnect.DialogConnect;
 import com.valdetix.sbconnect.DialogConnection;
 import com.valdetix.util.script.DialogSQLResults;
-import com.valdetix.util.script.ScriptRunner;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -26,7 +22,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
-import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 
@@ -115,19 +110,8 @@ class FrameConvTest {
         return file;
     }
 
-    private static void runScript(SBdb db, String script) throws Exception {
-        ScriptRunner runner = new ScriptRunner(script, db, new JTextArea(), null, true);
-        runner.execute();
-        runner.get();
-        assertTrue(runner.ranToComplete());
-        db.commit();
-    }
-
-    private static int count(SBdb db, String sql) throws SQLException {
-        try (Statement stmt = db.getDatabase().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+    private static int count(SBdb db, String sql) throws Exception {
+        return Integer.parseInt(column(db, sql).get(0));
     }
 
     /**

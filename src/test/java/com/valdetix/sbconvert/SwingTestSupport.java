@@ -12,6 +12,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -147,13 +149,31 @@ final class SwingTestSupport {
      */
     static SBdb modelDatabase(Path file) throws Exception {
         SBdb db = connect(file, true);
-        ScriptRunner runner = new ScriptRunner(SbugsScriptUtilities.createTableScript(DBType.H2, false), db,
-                new JTextArea(), null, true);
+        runScript(db, SbugsScriptUtilities.createTableScript(DBType.H2, false));
+        return db;
+    }
+
+    /**
+     * Runs a script through the program's runner, without restriction, and commits it.
+     */
+    static void runScript(SBdb db, String script) throws Exception {
+        ScriptRunner runner = new ScriptRunner(script, db, new JTextArea(), null, true);
         runner.execute();
         runner.get();
         assertTrue(runner.ranToComplete());
         db.commit();
-        return db;
+    }
+
+    /**
+     * The first column of a query's rows, as strings.
+     */
+    static List<String> column(SBdb db, String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Statement stmt = db.getDatabase().createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next())
+                values.add(rs.getString(1));
+        }
+        return values;
     }
 
     static ConnectionParameters h2(String name, ModelVersion version, Path file) {
