@@ -1,7 +1,5 @@
 package com.valdetix.model3.db;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Holds the JDBC URL rule of every platform.
  */
@@ -15,7 +13,7 @@ public class ConnectionDetailsHelper {
      * Builds the details for one database. A target may be created by connecting to it, a source
      * must already exist: for H2 this adds IFEXISTS=TRUE, so a mistyped source file is an error
      * rather than a new empty database. For H2 and SQLite the instance is the database file (for
-     * H2 without the .mv.db extension); an H2 file with a host is reached through that H2 server.
+     * H2 without the .mv.db extension) and the host is not used.
      * Example: POSTGRESQL, "localhost:5432", "sbugs" gives "jdbc:postgresql://localhost:5432/sbugs".
      *
      * @param instanceNameWithSec the database name, for SQL Server with its security options
@@ -39,8 +37,7 @@ public class ConnectionDetailsHelper {
                 url = "jdbc:oracle:thin:@//" + host + "/" + instanceNameWithSec;
                 break;
             case H2:
-                url = "jdbc:h2:" + (StringUtils.isBlank(host) ? "" : "tcp://" + host + "/") + instanceNameWithSec
-                        + (target ? "" : ";IFEXISTS=TRUE");
+                url = "jdbc:h2:" + instanceNameWithSec + (target ? "" : ";IFEXISTS=TRUE");
                 break;
             case SQLITE:
                 url = "jdbc:sqlite:" + instanceNameWithSec;
