@@ -1,5 +1,5 @@
 /*
- StrataBugs v3.0 data model: the base script.
+ The v3.0 data model: the base script.
  Written in the Oracle dialect; SbugsScriptUtilities translates it for each platform.
  One table a statement, one column or constraint a line, tables in copy order.
 */

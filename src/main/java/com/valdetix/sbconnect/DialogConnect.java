@@ -36,7 +36,7 @@ public class DialogConnect extends JDialog {
 		this.version = version;
 		this.connections = ConnectionParameters.getConnections(version);
 		initComponents();
-		this.setTitle("StrataBugs Connections (" + version + ")");
+		this.setTitle("Connections (" + version + ")");
 		listConnections();
 	}
 

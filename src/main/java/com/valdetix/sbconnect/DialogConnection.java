@@ -51,7 +51,7 @@ public class DialogConnection extends JDialog {
 		this.connections = connections;
 		this.version = version;
 		initComponents();
-		this.setTitle("StrataBugs Connection (" + version + ")");
+		this.setTitle("Connection (" + version + ")");
 	}
 
 	private void initComponents() {

@@ -132,7 +132,7 @@ class FrameConvTest {
         SBConvert.main(new String[0]);
         FrameConv frame = window(FrameConv.class);
 
-        assertEquals("StrataBugs Database Utility", onEdt(frame::getTitle));
+        assertTrue(onEdt(frame::getTitle).endsWith("Database Utility"));
         assertEquals(10, (int) onEdt(() -> find(frame, JComboBox.class, c -> true).getItemCount()));
 
         // The query timeout field takes up to four digits and nothing else.

@@ -34,7 +34,7 @@ public class DialogSQLResults extends JDialog {
 	public DialogSQLResults(java.awt.Frame parent, SBdb db, QueryResult result) {
 		super(parent, false);
 		int nRows = result.getRows().size();
-		this.setTitle("StrataBugs Query Results (" + db.getDBType().getName() + "): " + nRows + " row(s)");
+		this.setTitle("Query Results (" + db.getDBType().getName() + "): " + nRows + " row(s)");
 
 		if (nRows > LARGE_RESULT_ROWS && JOptionPane.showConfirmDialog(parent,
 				"The query returned " + nRows + " rows. Show them?", getTitle(),
