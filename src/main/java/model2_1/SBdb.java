@@ -4,12 +4,9 @@ import com.valdetix.model3.db.BasicConnectionFactory;
 import com.valdetix.model3.db.ConnectionDetailsHelper;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
-
-import util.exception.SqlCache;
 
 /**
  * A database of the v2.1 data model, read as a copy source only. The SQL access is that of the
@@ -105,14 +102,6 @@ public class SBdb {
      * Counts the rows the query gives, or the table's rows when there is no query.
      */
     public int getTableRowCount(Statement stmt, String table, String query) throws SQLException {
-        if (query == null)
-            return getTableRowCount(stmt, table);
-
-        String sql = "SELECT COUNT(*) FROM (" + query + ") Q";
-        SqlCache.setSql(sql);
-        try (ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return db.getTableRowCount(stmt, table, query);
     }
 }

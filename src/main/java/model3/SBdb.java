@@ -119,6 +119,21 @@ public class SBdb {
     }
 
     /**
+     * Counts the rows the query gives, or the table's rows when there is no query.
+     */
+    public int getTableRowCount(Statement stmt, String table, String query) throws SQLException {
+        if (query == null)
+            return getTableRowCount(stmt, table);
+
+        String sql = "SELECT COUNT(*) FROM (" + query + ") Q";
+        SqlCache.setSql(sql);
+        try (ResultSet rs = stmt.executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /**
      * The user's USERDEF row by column name, or null when there is no such user.
      */
     public Map<String, Object> getUser(int usrID) throws SQLException {

@@ -102,7 +102,7 @@ public abstract class CopySource {
 
 		@Override
 		int getTableRowCount(Statement stmt, String tableName, String query) throws SQLException {
-			return sbdb.getTableRowCount(stmt, tableName);
+			return sbdb.getTableRowCount(stmt, tableName, query);
 		}
 
 		@Override
@@ -112,7 +112,7 @@ public abstract class CopySource {
 	}
 
 	/**
-	 * Wraps a v2.1 model database. Unlike V3Source, this wrapper passes the query through to the
+	 * Wraps a v2.1 model database. Like V3Source, this wrapper passes the query through to the
 	 * row count.
 	 */
 	private static class V2Source extends CopySource {

@@ -40,6 +40,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
@@ -729,7 +730,7 @@ public class DialogCopyConvertDatabase extends JDialog {
         @Override
         protected void process(List<TableCopy> chunks) {
             // scroll latest table into view
-            jScrollPane1.scrollRectToVisible(jTableCopyDB.getCellRect(tables.indexOf(chunks.get(chunks.size() - 1)), 0, false));
+            jTableCopyDB.scrollRectToVisible(jTableCopyDB.getCellRect(tables.indexOf(chunks.get(chunks.size() - 1)), 0, false));
             model.fireTableDataChanged();
         }
 
@@ -757,15 +758,16 @@ public class DialogCopyConvertDatabase extends JDialog {
                     boolean clearValues = false;
                     
                     if (table.hasTargetRows()) {
-                        // ask if we want to delete from table prior to copy
-                        int opt = JOptionPane.showConfirmDialog(DialogCopyConvertDatabase.this, 
+                        // ask, on the event thread, if we want to delete from table prior to copy
+                        final int[] opt = new int[1];
+                        SwingUtilities.invokeAndWait(() -> opt[0] = JOptionPane.showConfirmDialog(DialogCopyConvertDatabase.this, 
                                 "Clear values from table: " + table.tableName + "?", 
-                                "Table Copy", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
+                                "Table Copy", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE));
                         // Cancel stops all remaining tables and leaves progress below 100. Closing
                         // the prompt returns CLOSED_OPTION, which is treated like No: existing
                         // rows are kept and the copy appends to them.
-                        if (opt == JOptionPane.CANCEL_OPTION) return null;
-                        else if (opt == JOptionPane.YES_OPTION) clearValues = true;
+                        if (opt[0] == JOptionPane.CANCEL_OPTION) return null;
+                        else if (opt[0] == JOptionPane.YES_OPTION) clearValues = true;
                     }
                     
                     table.targetRows = TableCopy.STATUS_COPYING;
@@ -775,7 +777,7 @@ public class DialogCopyConvertDatabase extends JDialog {
                         jTableCopyDB.scrollRectToVisible(jTableCopyDB.getCellRect(tables.indexOf(table), 0, true));
 
                         doCopyTable(table, clearValues, BATCH_SIZE);
-                    } catch (SQLException | ParseException e) {
+                    } catch (Exception e) {
                         // The table is marked as failed, uncommitted work is rolled back, and the
                         // exception is rethrown so that done() reports it. Tables and full batches
                         // that were already committed stay in the target.
@@ -803,9 +805,9 @@ public class DialogCopyConvertDatabase extends JDialog {
         }
         
         void setBatchSize(int size) {
-            // A size outside 1 to BATCH_MAX - 1 keeps the current value, which is 50000 by
+            // A size outside 1 to BATCH_MAX keeps the current value, which is 50000 by
             // default.
-            if (size > 0 && size < BATCH_MAX)
+            if (size > 0 && size <= BATCH_MAX)
                 this.BATCH_SIZE = size;
         }
         

@@ -167,8 +167,8 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 				downloadUpdate(destPath);
 			}
 		});
-		t.start();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+		t.start();
 	}
 
 	/**
@@ -190,18 +190,22 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 			// The zip goes to a file in the default temp directory first, because ZipFile reads
 			// from a file rather than a stream.
 			File outFile = File.createTempFile("Sbugs-", ".tmp", null);
+			outFile.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(outFile);
 
 			int size = 0;
 
-			try {
+			try (fos) {
 
 				// This is the length in bytes, or -1 when the server reports none. It becomes the
 				// progress bar's maximum.
 				size = conn.getContentLength();
 
-				pm.setMinimum(0);
-				pm.setMaximum(size);
+				final int max = size;
+				doUpdate(() -> {
+					pm.setMinimum(0);
+					pm.setMaximum(max);
+				});
 
 				InputStream ios = conn.getInputStream();
 
@@ -210,7 +214,7 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 				int nBytes;
 				int total = 0;
 
-				try {
+				try (ios) {
 					// read returns -1 at end of stream, which ends the loop.
 					while ((nBytes = ios.read(b, 0, b.length)) > 0) {
 						fos.write(b, 0, nBytes);
@@ -222,14 +226,14 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 						doUpdate(() -> pm.setValue(runTotal));
 					}
 				} catch (SocketTimeoutException e) {
-					JOptionPane.showMessageDialog(this, "Download timed out.\nPlease check your network connection and try again, or contact ExampleSoft for assistance");
+					doUpdate(() -> JOptionPane.showMessageDialog(this, "Download timed out.\nPlease check your network connection and try again, or contact ExampleSoft for assistance"));
 					return;
 				}
 
 				fos.close();
 
 			} catch (FileNotFoundException f) {
-				JOptionPane.showMessageDialog(this, "Exception getting file: " + f.toString());
+				doUpdate(() -> JOptionPane.showMessageDialog(this, "Exception getting file: " + f.toString()));
 				f.printStackTrace();
 				return;
 			}
@@ -242,39 +246,42 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 			ZipEntry entry = zipFile.getEntry(fileInsideZip.getName());
 
 			if (entry == null) {
-				JOptionPane.showMessageDialog(this, "Can't find database in zip file.");
+				zipFile.close();
+				doUpdate(() -> JOptionPane.showMessageDialog(this, "Can't find database in zip file."));
 				return;
 			}
 
 			String destFilePath = destPath + File.separator + DEMO_DB_NAME;
-			fos = new FileOutputStream(destFilePath);
-			InputStream fis = zipFile.getInputStream(entry);
-
-			extractFile(fis, fos);
+			try (InputStream fis = zipFile.getInputStream(entry);
+					OutputStream dbOut = new FileOutputStream(destFilePath)) {
+				extractFile(fis, dbOut);
+			}
 
 			System.out.println("File extracted from zip: " + destFilePath);
 
-			fis.close();
-			fos.close();
+			zipFile.close();
 
 			// Stamps the extracted file with the server's Last-Modified time rather than the
 			// extraction time.
 			new File(destFilePath).setLastModified(conn.getLastModified());
 
 			// For example, Data/sbugs3-0_demo.mv.db becomes Data/sbugs3-0_demo.
-			selectedFilePath = destFilePath.replaceAll(".mv.db", "");
+			selectedFilePath = destFilePath.replaceAll("\\.mv\\.db$", "");
 
 			// Callers read selectedFilePath after the dialog closes. It stays null on every early
 			// return above.
 			this.dispose();
 
 		} catch (MalformedURLException e) {
-			JOptionPane.showMessageDialog(this, "URL Error: " + e.getMessage(), "StrataBugs", JOptionPane.ERROR_MESSAGE);
+			doUpdate(() -> JOptionPane.showMessageDialog(this, "URL Error: " + e.getMessage(), "StrataBugs", JOptionPane.ERROR_MESSAGE));
 			e.printStackTrace();
 			return;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly extracted database would make checkFolder refuse the folder on the next try.
+			new File(destPath, DEMO_DB_NAME).delete();
+			doUpdate(() -> JOptionPane.showMessageDialog(this, "I/O Error downloading the demo database: " + e.getMessage(), "StrataBugs", JOptionPane.ERROR_MESSAGE));
 			return;
 
 		} finally {
@@ -291,6 +298,9 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 		try {
 
 			HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+			// A stalled network then ends in a SocketTimeoutException instead of a hang.
+			uc.setConnectTimeout(30000);
+			uc.setReadTimeout(30000);
 
 			ProxySettings proxySettings = RegistryPreferencesHelper.getProxySettings();
 			if (proxySettings != null) {
@@ -304,7 +314,7 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 			return uc;
 
 		} catch (IOException e) {
-			JOptionPane.showMessageDialog(this, "I/O Error opening remote connection to URL: " + url);
+			doUpdate(() -> JOptionPane.showMessageDialog(this, "I/O Error opening remote connection to URL: " + url));
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -102,11 +102,11 @@ public class FrameConv extends javax.swing.JFrame
         jPanelActionOptions.add( Action.GRANT.name(), jPanelActionGrant );
         jPanelActionOptions.add( Action.DROP.name(), jPanelActionDelete );
         jPanelActionOptions.add( Action.COPY.name(), jPanelActionCopy);
-        jPanelActionOptions.add( Action.DEMO.name(), jPanelActionNull);
+        jPanelActionOptions.add( Action.DEMO.name(), new JPanel());
         jPanelActionOptions.add( Action.SCRIPT.name(), jPanelActionScript);
-        jPanelActionOptions.add( Action.COMPACTH2.name(), jPanelActionNull);
-        jPanelActionOptions.add( Action.UPDATE_CONSTRAINT.name(), jPanelActionNull);
-        jPanelActionOptions.add( Action.UPDATE_CHTPANLMBR.name(), jPanelActionNull);
+        jPanelActionOptions.add( Action.COMPACTH2.name(), new JPanel());
+        jPanelActionOptions.add( Action.UPDATE_CONSTRAINT.name(), new JPanel());
+        jPanelActionOptions.add( Action.UPDATE_CHTPANLMBR.name(), new JPanel());
 
         jPanelActionOptions.validate();
         actionSelected();
@@ -186,26 +186,28 @@ public class FrameConv extends javax.swing.JFrame
         {
             if (targetDB.getDBType() == DBType.ORACLE)
             {
-                try
+                try (Statement stmt = targetDB.getDatabase().createStatement())
                 {
                     LOGGER.log(Level.INFO, "Altering session for table prefix: " + targetDB.getTablePrefix());
-                    targetDB.getDatabase().createStatement().executeUpdate("ALTER SESSION SET CURRENT_SCHEMA=" + targetDB.getTablePrefix());
+                    stmt.executeUpdate("ALTER SESSION SET CURRENT_SCHEMA=" + targetDB.getTablePrefix());
                     jPanelConnection3.updateStatusText("Session schema set to: " + targetDB.getTablePrefix());
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    jPanelConnection3.updateStatusText("Error setting session schema: " + ex.getMessage());
                 }
             } else if (targetDB.getDBType() == DBType.POSTGRESQL)
             {
-                try
+                try (Statement stmt = targetDB.getDatabase().createStatement())
                 {
                     LOGGER.log(Level.INFO, "Setting schema for table prefix: " + targetDB.getTablePrefix());
-                    targetDB.getDatabase().createStatement().executeUpdate("SET SCHEMA '" + targetDB.getTablePrefix() + "'");
+                    stmt.executeUpdate("SET SCHEMA '" + targetDB.getTablePrefix() + "'");
                     targetDB.commit();
                     jPanelConnection3.updateStatusText("Session schema set to: " + targetDB.getTablePrefix());
                 } catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    jPanelConnection3.updateStatusText("Error setting session schema: " + ex.getMessage());
                 }
             }
         }
@@ -215,6 +217,8 @@ public class FrameConv extends javax.swing.JFrame
     {
         try
         {
+            if( targetDB != null )
+                targetDB.close();
             targetDB = new SBdb();
 
             ConnectionParameters cp = jPanelConnection3.getParams();
@@ -680,6 +684,7 @@ public class FrameConv extends javax.swing.JFrame
                                 {
                                     JOptionPane.showMessageDialog(FrameConv.this, "Script ran to completion but there was an error during the final commit:\n\n" + ex.getMessage(), "Error", JOptionPane.WARNING_MESSAGE);
                                     jLabelOutput.setText("Script ran to completion");
+                                    jButtonStartAction.setEnabled(true);
                                     return;
                                 }
                                 try

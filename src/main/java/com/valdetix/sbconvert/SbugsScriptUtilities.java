@@ -35,12 +35,9 @@ public class SbugsScriptUtilities {
      */
     private static List<String> loadBaseScriptAsLines() {
 
-        try {
-
-            BufferedReader in;
-            in = new BufferedReader(
-                    new InputStreamReader(
-                            locateBaseScriptFile().getInputStream()));
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(
+                        locateBaseScriptFile().getInputStream()))) {
 
             List<String> lines = new LinkedList<>();
             String line;
@@ -62,13 +59,11 @@ public class SbugsScriptUtilities {
      */
     private static String loadBaseScriptAsString() {
 
-        try {
+        try (BufferedReader in = new BufferedReader(
+                new InputStreamReader(
+                        locateBaseScriptFile().getInputStream()))) {
             String line;
             String retString = "";
-            BufferedReader in;
-            in = new BufferedReader(
-                    new InputStreamReader(
-                            locateBaseScriptFile().getInputStream()));
 
             while ((line = in.readLine()) != null) {
                 retString += line;
@@ -230,7 +225,7 @@ public class SbugsScriptUtilities {
                 sql = sql.replace("VARCHAR2", "VARCHAR");
                 sql = sql.replace("BLOB", "BYTEA");
                 sql = sql.replace("CLOB", "TEXT");
-                sql = sql.replace("SYSDATE", "CURRENT_DATE");
+                sql = sql.replace("SYSDATE", "CURRENT_TIMESTAMP");
                 sql = sql.replace("BIT DEFAULT 0", "BOOLEAN DEFAULT FALSE");
                 sql = sql.replace("BIT DEFAULT 1", "BOOLEAN DEFAULT TRUE");
                 sql = sql.replace("BIT", "BOOLEAN");

@@ -6,7 +6,9 @@ import com.valdetix.sbconnect.ConnectionParameters;
 
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -160,6 +162,9 @@ class CopyTest {
             return null;
         });
         copy(dialog, "10");
+        // The question is asked on the event thread, not by the copy task's thread.
+        waitFor("question on the event thread", () -> Arrays.stream(Thread.currentThread().getStackTrace())
+                .anyMatch(f -> f.getMethodName().equals("showConfirmDialog")));
         answer("Clear values from table: TAXONOCC?", "Yes");
         answer("Copy complete", "OK");
         assertEquals(List.of("1"), column(copied, "SELECT COUNT(*) FROM TAXONOCC"));
@@ -193,6 +198,28 @@ class CopyTest {
         assertEquals(List.of("3.0.0"), column(copied, "SELECT VERSION FROM DBVERSION"));
         assertEquals(List.of("1"), column(copied, "SELECT COUNT(*) FROM CHTPANLMBR WHERE RELATIVE_SET_ID IS NULL"));
         copied.close();
+        source.close();
+    }
+
+    @Test
+    void failedTableIsMarkedAsErrorAndTheV3SourceCountsTheQueryRows() throws Exception {
+        Path sourceFile = dir.resolve("v21");
+        SBdb source = modelDatabase(sourceFile);
+        // A v2.1 USERDEF with a column that the v3.0 table lacks can't be copied as it is.
+        sql(source, "ALTER TABLE USERDEF ADD COLUMN OLD_FLAG INT");
+        sql(source, "INSERT INTO USERDEF (USR_ID, USR_NAME) VALUES (0, 'system'), (1, 'ann')");
+        Path target = dir.resolve("target");
+        modelDatabase(target).close();
+
+        DialogCopyConvertDatabase dialog = openCopy(target, "v2.1 or v2.1.1", h2("Old", ModelVersion.v2_1, sourceFile));
+        copy(dialog, "50000");
+        answer("No. of columns", "OK");
+        assertEquals("Error", cell(table(dialog), "USERDEF", 2));
+
+        CopySource v3Source = CopySource.newInstance(source);
+        try (Statement stmt = v3Source.createStatement()) {
+            assertEquals(1, v3Source.getTableRowCount(stmt, "USERDEF", "SELECT * FROM USERDEF WHERE USR_ID > 0"));
+        }
         source.close();
     }
 

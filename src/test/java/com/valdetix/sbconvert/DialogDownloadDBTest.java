@@ -2,6 +2,7 @@ package com.valdetix.sbconvert;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,10 +33,38 @@ class DialogDownloadDBTest {
     @TempDir
     Path dir;
 
+    private HttpServer server;
+
     @AfterEach
     void close() throws Exception {
         System.clearProperty("sbconvert.demoUrl");
         closeWindows();
+        server.stop(0);
+    }
+
+    /**
+     * Serves the body as the demo zip on a loopback port, and points the program at it.
+     */
+    private void serve(byte[] body) throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/demo.zip", exchange -> {
+            exchange.getResponseHeaders().set("Last-Modified", "Tue, 01 Dec 2026 10:00:00 GMT");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("sbconvert.demoUrl", "http://localhost:" + server.getAddress().getPort() + "/demo.zip");
+    }
+
+    private static DialogDownloadDB showDialog(Path dest) throws Exception {
+        return onEdt(() -> {
+            DialogDownloadDB d = new DialogDownloadDB(null, false);
+            find(d, JTextField.class, f -> true).setText(dest.toString());
+            d.setVisible(true);
+            return d;
+        });
     }
 
     @Test
@@ -47,40 +76,42 @@ class DialogDownloadDBTest {
             out.putNextEntry(new ZipEntry(DEMO_DB_NAME));
             Files.copy(site.resolve(DEMO_DB_NAME), out);
         }
-        byte[] body = Files.readAllBytes(zip);
+        serve(Files.readAllBytes(zip));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/demo.zip", exchange -> {
-            exchange.getResponseHeaders().set("Last-Modified", "Tue, 01 Dec 2026 10:00:00 GMT");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        server.start();
-        System.setProperty("sbconvert.demoUrl", "http://localhost:" + server.getAddress().getPort() + "/demo.zip");
-        try {
-            Path dest = Files.createDirectories(dir.resolve("Data"));
-            DialogDownloadDB dialog = onEdt(() -> new DialogDownloadDB(null, false));
-            dialog.downloadUpdate(dest.toString());
+        Path dest = Files.createDirectories(dir.resolve("Data"));
+        DialogDownloadDB dialog = onEdt(() -> new DialogDownloadDB(null, false));
+        dialog.downloadUpdate(dest.toString());
 
-            assertEquals(dest.resolve("sbugs3-0_demo").toString(), dialog.selectedFilePath);
-            assertEquals(Instant.parse("2026-12-01T10:00:00Z").toEpochMilli(), dest.resolve(DEMO_DB_NAME).toFile().lastModified());
-            SBdb db = connect(Path.of(dialog.selectedFilePath), false);
-            assertTrue(db.validSchema());
-            db.close();
+        assertEquals(dest.resolve("sbugs3-0_demo").toString(), dialog.selectedFilePath);
+        assertEquals(Instant.parse("2026-12-01T10:00:00Z").toEpochMilli(), dest.resolve(DEMO_DB_NAME).toFile().lastModified());
+        SBdb db = connect(Path.of(dialog.selectedFilePath), false);
+        assertTrue(db.validSchema());
+        db.close();
 
-            DialogDownloadDB again = onEdt(() -> {
-                DialogDownloadDB d = new DialogDownloadDB(null, false);
-                find(d, JTextField.class, f -> true).setText(dest.toString());
-                d.setVisible(true);
-                return d;
-            });
-            click(again, "Download");
-            answer("A demo database file already exists", "OK");
-            assertNull(again.selectedFilePath);
-        } finally {
-            server.stop(0);
+        DialogDownloadDB again = showDialog(dest);
+        click(again, "Download");
+        answer("A demo database file already exists", "OK");
+        assertNull(again.selectedFilePath);
+    }
+
+    @Test
+    void failedExtractionIsReportedAndLeavesNoPartialFile() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry(DEMO_DB_NAME));
+            out.write(new byte[1000]);
         }
+        byte[] body = zip.toByteArray();
+        // The entry's data follows the 30-byte local header, its name and its extra field: a first
+        // deflate block of the reserved type 3 can't be inflated.
+        body[30 + (body[26] & 0xff) + (body[28] & 0xff)] = (byte) 0xff;
+        serve(body);
+
+        Path dest = Files.createDirectories(dir.resolve("Data"));
+        DialogDownloadDB dialog = showDialog(dest);
+        click(dialog, "Download");
+        answer("I/O Error downloading the demo database", "OK");
+        assertFalse(Files.exists(dest.resolve(DEMO_DB_NAME)));
+        assertNull(dialog.selectedFilePath);
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -32,5 +33,7 @@ class SbugsScriptUtilitiesTest {
                 "SHOW_NAMES NUMBER(1) DEFAULT 0 NOT NULL CHECK (SHOW_NAMES in (1, 0)),",
                 "ACTIVE NUMBER(1) DEFAULT 1 CHECK (ACTIVE in (1, 0)),",
                 "CHECKED NUMBER(1) DEFAULT 0 CHECK (CHECKED in (1, 0)),");
+        assertEquals("MODIFIED TIMESTAMP DEFAULT CURRENT_TIMESTAMP,",
+                SbugsScriptUtilities.translateDDL(DBType.POSTGRESQL, "MODIFIED TIMESTAMP DEFAULT SYSDATE,"));
     }
 }
