@@ -110,22 +110,14 @@ public class SBdb {
     }
 
     public int getTableRowCount(Statement stmt, String table) throws SQLException {
-        String sql = "SELECT COUNT(*) FROM " + DBTableName(table);
-        SqlCache.setSql(sql);
-        try (ResultSet rs = stmt.executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return getTableRowCount(stmt, table, null);
     }
 
     /**
      * Counts the rows the query gives, or the table's rows when there is no query.
      */
     public int getTableRowCount(Statement stmt, String table, String query) throws SQLException {
-        if (query == null)
-            return getTableRowCount(stmt, table);
-
-        String sql = "SELECT COUNT(*) FROM (" + query + ") Q";
+        String sql = (query == null) ? "SELECT COUNT(*) FROM " + DBTableName(table) : "SELECT COUNT(*) FROM (" + query + ") Q";
         SqlCache.setSql(sql);
         try (ResultSet rs = stmt.executeQuery(sql)) {
             rs.next();
