@@ -375,7 +375,7 @@ public class DialogCopyConvertDatabase extends JDialog {
         jButtonClearAll.setText("Clear all");
         jButtonClearAll.addActionListener(evt -> jButtonClearAllActionPerformed(evt));
 
-        jButtonCopy.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
+        jButtonCopy.setFont(new java.awt.Font("Segoe UI", java.awt.Font.BOLD, 12)); // NOI18N
         jButtonCopy.setText("Copy");
         jButtonCopy.addActionListener(evt -> jButtonCopyActionPerformed(evt));
 

@@ -563,7 +563,7 @@ public class FrameConv extends javax.swing.JFrame
 
         jTextAreaOutput.setEditable( false );
         jTextAreaOutput.setColumns( 20 );
-        jTextAreaOutput.setFont( new Font( "Monospaced", 0, 12 ) );
+        jTextAreaOutput.setFont( new Font( "Monospaced", Font.PLAIN, 12 ) );
         jTextAreaOutput.setRows( 5 );
         jScrollPane3.setViewportView( jTextAreaOutput );
 

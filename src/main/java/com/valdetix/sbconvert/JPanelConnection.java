@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
 
 /**
  * Panel showing the chosen connection name, a schema/platform info field, a status label and a
@@ -93,7 +94,7 @@ public class JPanelConnection extends JPanel {
         jLabelStatus = new JLabel();
 
         jTextFieldConnection.setEditable(false);
-        jTextFieldConnection.setFont(new Font("Segoe UI", 1, 12));
+        jTextFieldConnection.setFont(new Font("Segoe UI", Font.BOLD, 12));
         jTextFieldConnection.setText(DEFAULT_CONNECTION_STRING);
 
         jTextFieldInfo.setEditable(false);
@@ -117,8 +118,7 @@ public class JPanelConnection extends JPanel {
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(jTextFieldInfo, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(jButtonChooseConnection)).addComponent(jTextFieldConnection, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jLabelStatus).addContainerGap())
         );
-        // Axis 1 is SwingConstants.VERTICAL, so the three components share one height.
-        layout.linkSize(1, new Component[] {jButtonChooseConnection, jTextFieldConnection, jTextFieldInfo});
+        layout.linkSize(SwingConstants.VERTICAL, new Component[] {jButtonChooseConnection, jTextFieldConnection, jTextFieldInfo});
     }
 
     /**
