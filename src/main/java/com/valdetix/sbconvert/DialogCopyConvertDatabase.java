@@ -293,7 +293,7 @@ public class DialogCopyConvertDatabase extends JDialog {
         }
     }
     
-    private void jRadioButtonJDBC(ActionEvent e) {
+    private void jRadioButtonJDBCActionPerformed(ActionEvent evt) {
         setBatchEnabled();
     }
 
@@ -301,7 +301,7 @@ public class DialogCopyConvertDatabase extends JDialog {
         jTextFieldBatchSize.setEnabled(jRadioButtonJDBC.isSelected());
     }
 
-    private void jRadioButtonDirect(ActionEvent e) {
+    private void jRadioButtonDirectActionPerformed(ActionEvent evt) {
         setBatchEnabled();
     }
 
@@ -393,10 +393,10 @@ public class DialogCopyConvertDatabase extends JDialog {
         panel1.setBorder(new javax.swing.border.TitledBorder("Copy method"));
 
         jRadioButtonDirect.setText("Direct SQL insert");
-        jRadioButtonDirect.addActionListener(evt -> jRadioButtonDirect(evt));
+        jRadioButtonDirect.addActionListener(evt -> jRadioButtonDirectActionPerformed(evt));
 
         jRadioButtonJDBC.setText("Batch JDBC insert");
-        jRadioButtonJDBC.addActionListener(evt -> jRadioButtonJDBC(evt));
+        jRadioButtonJDBC.addActionListener(evt -> jRadioButtonJDBCActionPerformed(evt));
 
         javax.swing.GroupLayout panel1Layout = new javax.swing.GroupLayout(panel1);
         panel1.setLayout(panel1Layout);
@@ -451,7 +451,7 @@ public class DialogCopyConvertDatabase extends JDialog {
         jLabel1.setText("Size of batch (rows):");
 
         jTextFieldBatchSize.setHorizontalAlignment(javax.swing.JTextField.TRAILING);
-        // This default matches the worker's initial BATCH_SIZE.
+        // This default matches the worker's initial batchSize.
         jTextFieldBatchSize.setText("50000");
 
         javax.swing.GroupLayout contentPaneLayout = new javax.swing.GroupLayout(getContentPane());
@@ -681,7 +681,7 @@ public class DialogCopyConvertDatabase extends JDialog {
     private class TableCopyTask extends SwingWorker<Void, TableCopy> {
         
         private final Logger logger = Logger.getLogger(TableCopyTask.class.getName());
-        private int BATCH_SIZE = 50000;
+        private int batchSize = 50000;
 
         // set some realistic limits on user entered batch size value
         public static final int BATCH_MIN = 10;
@@ -751,8 +751,6 @@ public class DialogCopyConvertDatabase extends JDialog {
                     // appears.
                     if (isCancelled())
                         break;
-
-                    if (isCancelled()) return null;
                     
                     if (!table.select) continue;
                     boolean clearValues = false;
@@ -776,7 +774,7 @@ public class DialogCopyConvertDatabase extends JDialog {
                     try {
                         jTableCopyDB.scrollRectToVisible(jTableCopyDB.getCellRect(tables.indexOf(table), 0, true));
 
-                        doCopyTable(table, clearValues, BATCH_SIZE);
+                        doCopyTable(table, clearValues, batchSize);
                     } catch (Exception e) {
                         // The table is marked as failed, uncommitted work is rolled back, and the
                         // exception is rethrown so that done() reports it. Tables and full batches
@@ -808,7 +806,7 @@ public class DialogCopyConvertDatabase extends JDialog {
             // A size outside 1 to BATCH_MAX keeps the current value, which is 50000 by
             // default.
             if (size > 0 && size <= BATCH_MAX)
-                this.BATCH_SIZE = size;
+                this.batchSize = size;
         }
         
         /**
@@ -825,33 +823,33 @@ public class DialogCopyConvertDatabase extends JDialog {
          * 
          * @param t table to copy
          * @param clearValues delete existing target rows first
-         * @param BATCH_SIZE number of rows per batch
+         * @param batchSize number of rows per batch
          */
-        private void doCopyTable(TableCopy t, boolean clearValues, int BATCH_SIZE) throws SQLException, ParseException, SBException {
+        private void doCopyTable(TableCopy t, boolean clearValues, int batchSize) throws SQLException, ParseException, SBException {
             
             if (t.tableName.equalsIgnoreCase("IGD_SCH")) {
                 // The three parts run in this order, and only the first may clear the table.
                 // Clearing in a later part would delete the rows that the earlier parts just
                 // inserted.
-                copyTable(t.tableName, " WHERE igd_type=3", clearValues, BATCH_SIZE);
-                copyTable(t.tableName, " WHERE igd_type=10", false, BATCH_SIZE);
-                copyTable(t.tableName, " WHERE igd_type<>3 AND igd_type<>10", false, BATCH_SIZE);
+                copyTable(t.tableName, " WHERE igd_type=3", clearValues, batchSize);
+                copyTable(t.tableName, " WHERE igd_type=10", false, batchSize);
+                copyTable(t.tableName, " WHERE igd_type<>3 AND igd_type<>10", false, batchSize);
             }
             else if (t.tableName.equalsIgnoreCase("CHTBLOCK")) {
                 // Rows without a parent are copied before rows that reference a parent, so parent
                 // rows already exist in the target when their children arrive.
-                copyTable(t.tableName, " WHERE parent_id is null", clearValues, BATCH_SIZE);
-                copyTable(t.tableName, " WHERE parent_id is not null", false, BATCH_SIZE);
+                copyTable(t.tableName, " WHERE parent_id is null", clearValues, batchSize);
+                copyTable(t.tableName, " WHERE parent_id is not null", false, batchSize);
             }
             else {
-                copyTable(t.tableName, null, clearValues, BATCH_SIZE);
+                copyTable(t.tableName, null, clearValues, batchSize);
             }
             
             // The commit comes after all parts of a split table have been copied.
             targetDB.commit();
         }
         
-        private void copyTable(String tableName, String whereClause, boolean clearValues, int BATCH_SIZE) throws SQLException, ParseException, SBException {
+        private void copyTable(String tableName, String whereClause, boolean clearValues, int batchSize) throws SQLException, ParseException, SBException {
             
             try (Statement targetStmt = targetDB.getDatabase().createStatement();
                  Statement sourceStmt = sourceDB.createStatement()) {
@@ -1005,8 +1003,7 @@ public class DialogCopyConvertDatabase extends JDialog {
                                     } else if (obj.getClass().getName().equals("oracle.sql.TIMESTAMP")) {
                                         // convert Oracle timestamps to java.sql.Timestamp
                                         Date d = new SimpleDateFormat(TIMESTAMP_FORMAT).parse(obj.toString());
-                                        Timestamp o = new Timestamp(d.getTime());
-                                        pStmt.setObject(col, o);
+                                        pStmt.setObject(col, new Timestamp(d.getTime()));
                                     } else if (copyFromMeta.getColumnType(col) == java.sql.Types.NUMERIC) {
                                         // NUMERIC text longer than 40 characters is bound as a
                                         // string holding its first 40 characters.
@@ -1031,15 +1028,15 @@ public class DialogCopyConvertDatabase extends JDialog {
                             pStmt.addBatch();
                             nRows++;
 
-                            // The log fires every BATCH_SIZE/50 rows. For example, 50000 gives a
+                            // The log fires every batchSize/50 rows. For example, 50000 gives a
                             // message every 1000 rows. Any size up to 50 gives a message on every
                             // row, because max(size, 50)/50 is then 1.
-                            if ((nRows % (Math.max(BATCH_SIZE, 50) / 50) == 0))
+                            if ((nRows % (Math.max(batchSize, 50) / 50) == 0))
                                 logger.info(String.format("Added %,d rows", nRows));
 
                             // Each full batch is committed here. A later error rolls back only the
                             // rows added after the last full batch.
-                            if (nRows % BATCH_SIZE == 0) {
+                            if (nRows % batchSize == 0) {
                                 logger.log(Level.INFO, "Executing & committing batch # {0} ...", ++nBatch);
                                 executeBatch(pStmt);
                                 // commit after each full batch
@@ -1049,7 +1046,7 @@ public class DialogCopyConvertDatabase extends JDialog {
                         }
                         
                         // This sends the last partial batch, which is empty when no rows were read
-                        // or the row count is an exact multiple of BATCH_SIZE. The commit for it
+                        // or the row count is an exact multiple of batchSize. The commit for it
                         // happens at the end of copyTable, not here.
                         logger.log(Level.INFO, "Executing & committing batch # {0}", ++nBatch);
                         executeBatch(pStmt);
