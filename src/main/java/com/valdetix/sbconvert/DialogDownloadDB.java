@@ -22,7 +22,6 @@ import java.util.zip.ZipFile;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 /**
@@ -179,8 +178,6 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 
 		try {
 
-			JProgressBar pm = jProgressBarDownload;
-
 			URL url = new URL(System.getProperty("sbconvert.demoUrl", "https://downloads.example/v3.0/install/sbugs3-0_demo.mv.db.zip"));
 			System.out.println("Downloading from : " + url);
 			URLConnection conn = getConnection(url);
@@ -193,18 +190,15 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 			outFile.deleteOnExit();
 			FileOutputStream fos = new FileOutputStream(outFile);
 
-			int size = 0;
-
 			try (fos) {
 
 				// This is the length in bytes, or -1 when the server reports none. It becomes the
 				// progress bar's maximum.
-				size = conn.getContentLength();
+				int size = conn.getContentLength();
 
-				final int max = size;
 				doUpdate(() -> {
-					pm.setMinimum(0);
-					pm.setMaximum(max);
+					jProgressBarDownload.setMinimum(0);
+					jProgressBarDownload.setMaximum(size);
 				});
 
 				InputStream ios = conn.getInputStream();
@@ -223,14 +217,12 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 						final int runTotal = total;
 						// invokeAndWait makes each chunk wait until the bar is updated on the
 						// event thread. runTotal is a final copy so the lambda can capture it.
-						doUpdate(() -> pm.setValue(runTotal));
+						doUpdate(() -> jProgressBarDownload.setValue(runTotal));
 					}
 				} catch (SocketTimeoutException e) {
 					doUpdate(() -> JOptionPane.showMessageDialog(this, "Download timed out.\nPlease check your network connection and try again, or contact ExampleSoft for assistance"));
 					return;
 				}
-
-				fos.close();
 
 			} catch (FileNotFoundException f) {
 				doUpdate(() -> JOptionPane.showMessageDialog(this, "Exception getting file: " + f.toString()));
@@ -238,12 +230,9 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 				return;
 			}
 
-			// Only the name part is used for the lookup, so the entry must sit at the zip root
-			// under exactly this name.
-			File fileInsideZip = new File(DEMO_DB_NAME);
-
+			// The entry must sit at the zip root under exactly this name.
 			ZipFile zipFile = new ZipFile(outFile);
-			ZipEntry entry = zipFile.getEntry(fileInsideZip.getName());
+			ZipEntry entry = zipFile.getEntry(DEMO_DB_NAME);
 
 			if (entry == null) {
 				zipFile.close();
@@ -330,12 +319,9 @@ public class DialogDownloadDB extends javax.swing.JDialog {
 
 		byte[] b = new byte[4 * 1024 + 1];
 		int nBytes;
-		int total = 0;
 
 		while ((nBytes = zipIn.read(b, 0, b.length)) > 0) {
 			fos.write(b, 0, nBytes);
-			total += nBytes;
-			final int i = total;
 		}
 	}
 
