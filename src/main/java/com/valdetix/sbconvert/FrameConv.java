@@ -689,8 +689,7 @@ public class FrameConv extends javax.swing.JFrame
                                 }
                                 try
                                 {
-                                    List<QueryResult> results;
-                                    results = scriptRunner.get();
+                                    List<QueryResult> results = scriptRunner.get();
 
                                     if(results.isEmpty())
                                     {
@@ -756,8 +755,7 @@ public class FrameConv extends javax.swing.JFrame
             }
             catch (IOException ex)
             {
-                String s = "IO Error: " + ex.toString();
-                JOptionPane.showMessageDialog(this, s);
+                JOptionPane.showMessageDialog(this, "IO Error: " + ex.toString());
                 ex.printStackTrace();
             }
         }

@@ -86,8 +86,7 @@ public class SbugsScriptUtilities {
         URL url = cl.getResource(BASE_SCRIPT_FILENAME);
 
         try {
-            URLConnection connection = url.openConnection();
-            return connection;
+            return url.openConnection();
         } catch (IOException e) {
             throw new RuntimeException("Base script location exception: " +
                     e.getMessage());
@@ -122,7 +121,7 @@ public class SbugsScriptUtilities {
                     // keep track of this in order to append after the table script
                     s = stripCommaFromEnd(s);
 
-                    s = StringUtils.appendIfMissing(s, ";", (CharSequence) null);
+                    s = StringUtils.appendIfMissing(s, ";");
 
                     fkBuff.add("ALTER TABLE " + lastTableName + " ADD " + s.trim());
                 }
