@@ -217,7 +217,7 @@ public class FrameConv extends javax.swing.JFrame
     {
         try
         {
-            if( targetDB != null )
+            if( targetDB != null && targetDB.isConnected() )
                 targetDB.close();
             targetDB = new SBdb();
 

@@ -304,6 +304,10 @@ class FrameConvTest {
                 file.toString(), "owner", "wrong", false));
         answer("Error getting database connection", "OK");
         assertEquals("Error getting connection", status(targetPanel(frame)));
+
+        choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
+                file.toString(), "owner", "right", false));
+        assertEquals("Connected to empty database (no schema).", status(targetPanel(frame)));
     }
 
     @Test
