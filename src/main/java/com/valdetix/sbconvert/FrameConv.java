@@ -248,6 +248,7 @@ public class FrameConv extends javax.swing.JFrame
         {
             JOptionPane.showMessageDialog( this, "Error getting database connection:\n" + ex.getMessage(), "Connect to v3.0", JOptionPane.ERROR_MESSAGE );
             ex.printStackTrace();
+            targetDB = null;
             jPanelConnection3.updateFields( "", "", "Error getting connection" );
         }
     }

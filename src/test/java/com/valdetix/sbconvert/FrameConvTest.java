@@ -308,6 +308,12 @@ class FrameConvTest {
         choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
                 file.toString(), "owner", "right", false));
         assertEquals("Connected to empty database (no schema).", status(targetPanel(frame)));
+
+        choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
+                file.toString(), "owner", "wrong", false));
+        answer("Error getting database connection", "OK");
+        click(frame, "Exit");
+        waitFor("main window to close", () -> !frame.isDisplayable());
     }
 
     @Test
