@@ -299,9 +299,10 @@ class FrameConvTest {
         Path file = dir.resolve("secured");
         java.sql.DriverManager.getConnection("jdbc:h2:" + file, "owner", "right").close();
         FrameConv frame = showFrame(false);
+        ConnectionParameters wrong = new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
+                file.toString(), "owner", "wrong", false);
 
-        choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
-                file.toString(), "owner", "wrong", false));
+        choose(targetPanel(frame), wrong);
         answer("Error getting database connection", "OK");
         assertEquals("Error getting connection", status(targetPanel(frame)));
 
@@ -309,8 +310,7 @@ class FrameConvTest {
                 file.toString(), "owner", "right", false));
         assertEquals("Connected to empty database (no schema).", status(targetPanel(frame)));
 
-        choose(targetPanel(frame), new ConnectionParameters("Secured", ModelVersion.V3_0_0, DBType.H2, "",
-                file.toString(), "owner", "wrong", false));
+        choose(targetPanel(frame), wrong);
         answer("Error getting database connection", "OK");
         click(frame, "Exit");
         waitFor("main window to close", () -> !frame.isDisplayable());
